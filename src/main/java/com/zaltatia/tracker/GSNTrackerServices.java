@@ -1,0 +1,499 @@
+package com.zaltatia.tracker;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+
+/**
+ * Holds device and app data for the tracking requests in one static instance; the static methods
+ * assume initTracker has run, and any exception they catch is only logged.
+ */
+public class GSNTrackerServices extends GSNTracker {
+    protected Context _context;
+
+    private static GSNTrackerServices _inst = null;
+
+    protected String packageName;
+    protected String networkOperator;
+    protected String networkName;
+    protected String osVersion;
+    protected String deviceModel;
+    protected String uniqueId; // Android ID
+    protected String deviceIP;
+    protected String deviceInfo;
+    protected String actionType;
+    protected String actionTime;
+    protected String signature;
+    protected String partnerId;
+    protected String AAIDorIDFV;
+    protected String sessionStartTime;
+    protected String appName;
+    protected String appVersion;
+    protected String appOS;
+
+    protected String urlRequest;
+    protected String urlLog;
+    protected String urlDirect;
+
+    public GSNTrackerServices() {
+        clear();
+    }
+
+    public static void initTracker(Context ctx) {
+        try {
+            Log.i("GSNTracker 3.8.2", "GSNTracker 3.8.2");
+            // Replaces any previous instance, so partner ID and app info set earlier are lost and
+            // must be set again.
+            _inst = new GSNTrackerServices();
+            _inst.initApp(ctx);
+            // Server 1 is the default; initApp runs first, so device fields are filled before any
+            // URL is chosen.
+            changeLocalURL(1);
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8.2", "initTrackerServices error " + e.getMessage());
+        }
+    }
+
+    public static void changeLocalURL(int server) {
+        try {
+            // Only server 0 sets the test flag; any value outside 0 to 4 clears the flag but keeps
+            // the previous URLs.
+            _inst._testSDK = (server == 0);
+            switch (server) {
+                case 0:
+                    _inst.urlRequest = "https://203.0.113.10/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://203.0.113.10/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://203.0.113.10/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 1:
+                    _inst.urlRequest = "https://metrics-a.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://metrics-a.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://metrics-a.example/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 2:
+                    _inst.urlRequest = "https://metrics-b.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://metrics-b.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://metrics-b.example/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 3:
+                    _inst.urlRequest = "https://metrics-c.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://metrics-c.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://metrics-c.example/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 4:
+                    _inst.urlRequest = "https://metrics-d.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://metrics-d.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://metrics-d.example/TrackClickInstall/log_directstep.php?";
+                    break;
+            }
+            Log.i("GSNTracker 3.8.2", "changeLocalURL " + server + " : " + _inst.urlRequest);
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8.2", "changeLocalURL Error");
+        }
+    }
+
+    public static void setPartnerID(String partnerID) {
+        try {
+            _inst.partnerId = partnerID;
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8.2", "setPartnerId Error");
+        }
+    }
+
+    public static void setAppInfo(String name, String version) {
+        try {
+            _inst.appName = name;
+            _inst.appVersion = version;
+            _inst.appOS = "Android";
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8.2", "setAppInfo Error");
+        }
+    }
+
+    public static void logCustom(String logName, String extras) {
+        try {
+            _inst.sendLogCustom(logName, extras);
+        } catch (Exception e) {
+            Log.e("GSNTracker 3.8.2", "logCustom " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void clear() {
+        _context = null;
+        // urlDirect is not set here, so until changeLocalURL runs, sendLogCustom builds its
+        // request on a null prefix.
+        urlRequest = "https://metrics-a.example/TrackClickInstall/log_directclient.php?";
+        urlLog = "https://metrics-a.example/TrackClickInstall/log_direct_debug.php?";
+        partnerId = "GSN";
+        appName = "";
+        appOS = "";
+        appVersion = "";
+        uniqueId = "";
+        actionTime = "";
+        actionType = "";
+        deviceInfo = "";
+        signature = "";
+    }
+
+    protected void initApp(Context ctx) {
+        _context = ctx;
+        sessionStartTime = String.valueOf(System.currentTimeMillis());
+
+        String android_id = "uniqueId_error";
+        try {
+            android_id = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        } catch (Exception e) {
+        }
+
+        String str_deviceModel = "model_error";
+        try {
+            str_deviceModel = Build.MANUFACTURER + "_" + Build.MODEL;
+        } catch (Exception e) {
+        }
+        String str_deviceIP;
+        try {
+            WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
+            int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+            str_deviceIP = (ipAddress >> 24 & 0xff) + "." + (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 8 & 0xff) + "." + (ipAddress & 0xff);
+        } catch (Exception e) {
+            Log.e("GSNTracker", "Network Error " + e.getMessage());
+            str_deviceIP = "ip_error";
+        }
+
+        String str_android_ver = Build.VERSION.RELEASE;
+
+        TelephonyManager telephonyManager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
+        // Outside the try blocks, so a missing telephony service throws out of initApp and
+        // initTracker only logs it.
+        String str_network_operator = telephonyManager.getNetworkOperator();
+        String str_network_name = telephonyManager.getNetworkOperatorName();
+
+        // Built as raw JSON with no escaping, then URL-encoded as one value by formatString below.
+        String str_deviceInfo = "";
+        str_deviceInfo += "{";
+        str_deviceInfo += "\"IP\":\"" + str_deviceIP + "\",";
+        str_deviceInfo += "\"DeviceModel\":\"" + str_deviceModel + "\",";
+        str_deviceInfo += "\"DeviceID\":\"" + android_id + "\",";
+        str_deviceInfo += "\"MAC\":\"" + "" + "\",";
+        str_deviceInfo += "\"OSVersion\":\"" + str_android_ver + "\"";
+        str_deviceInfo += "}";
+
+        networkOperator = formatString(str_network_operator);
+        networkName = formatString(str_network_name);
+        osVersion = formatString(str_android_ver);
+        deviceModel = formatString(str_deviceModel);
+        uniqueId = formatString(android_id);
+        packageName = formatString(_context.getPackageName());
+        deviceIP = formatString(str_deviceIP);
+        deviceInfo = formatString(str_deviceInfo);
+    }
+
+    @Override
+    protected void initSignature() {
+        // Concatenation order is part of the signature; changing it changes every digest.
+        String sig =
+                partnerId +
+                        appName +
+                        uniqueId +
+                        generateActionTime() +
+                        actionType;
+
+        // Encoding: MD5
+        try {
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            // Passes the char count as the byte count, so a non-ASCII input digests only its first
+            // sig.length() bytes.
+            digest.update(sig.getBytes(), 0, sig.length());
+
+            StringBuilder hexString = new StringBuilder();
+            byte[] hash = digest.digest();
+
+            for (byte aHash : hash) {
+                // Masking with 0xff keeps negative bytes from turning into "ffffffxx"; the padding
+                // keeps every byte two digits, giving 32 hex chars for 16 bytes.
+                String hex = Integer.toHexString(0xff & aHash);
+                while (hex.length() < 2) {
+                    hex = "0" + hex;
+                }
+                hexString.append(hex);
+            }
+
+            sig = hexString.toString();
+        } catch (Exception e) {
+            sig = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+        }
+
+        signature = sig;
+    }
+
+    @Override
+    protected String generateSignature(String paramPartnerID, String paramGSN) {
+        // Same scheme as initSignature, but it takes the partner and name values from the
+        // arguments and returns the digest instead of storing it.
+        String sig = paramPartnerID + paramGSN + uniqueId + generateActionTime() + actionType;
+
+        // Encoding: MD5
+        try {
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            digest.update(sig.getBytes(), 0, sig.length());
+
+            StringBuilder hexString = new StringBuilder();
+            byte[] hash = digest.digest();
+
+            for (byte aHash : hash) {
+                String hex = Integer.toHexString(0xff & aHash);
+                while (hex.length() < 2) {
+                    hex = "0" + hex;
+                }
+                hexString.append(hex);
+            }
+
+            sig = hexString.toString();
+        } catch (Exception e) {
+            sig = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+        }
+
+        return sig;
+    }
+
+    @Override
+    protected void initSignatureLog() {
+        // This log signature leaves partnerId out.
+        String sig =
+                appName +
+                        uniqueId +
+                        generateActionTime() +
+                        actionType;
+
+        // Encoding: MD5
+        try {
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            digest.update(sig.getBytes(), 0, sig.length());
+
+            StringBuilder hexString = new StringBuilder();
+            byte[] hash = digest.digest();
+
+            for (byte aHash : hash) {
+                String hex = Integer.toHexString(0xff & aHash);
+                while (hex.length() < 2) {
+                    hex = "0" + hex;
+                }
+                hexString.append(hex);
+            }
+
+            sig = hexString.toString();
+        } catch (Exception e) {
+            sig = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+        }
+
+        signature = sig;
+    }
+
+    @Override
+    protected void initSignatureDirect() {
+        String sig =
+                partnerId +
+                        appName +
+                        uniqueId +
+                        generateActionTime() +
+                        actionType;
+
+        // Encoding: MD5
+        try {
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            digest.update(sig.getBytes(), 0, sig.length());
+
+            StringBuilder hexString = new StringBuilder();
+            byte[] hash = digest.digest();
+
+            for (byte aHash : hash) {
+                String hex = Integer.toHexString(0xff & aHash);
+                while (hex.length() < 2) {
+                    hex = "0" + hex;
+                }
+                hexString.append(hex);
+            }
+
+            sig = hexString.toString();
+        } catch (Exception e) {
+            sig = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+        }
+
+        signature = sig;
+    }
+
+    @Override
+    protected void sendLogCustom(String logName, String extras) {
+        try {
+            // Set before initSignatureDirect because the signature folds in generateActionTime and
+            // actionType.
+            actionTime = String.valueOf(System.currentTimeMillis());
+            actionType = "CUSTOM_LOG";
+
+            initSignatureDirect();
+
+            String request = urlDirect + "partnerid=" + partnerId;
+            request += "&appname=" + appName;
+            request += "&appOS=" + appOS;
+            request += "&appVersion=" + appVersion;
+            request += "&uniqueid=" + uniqueId;
+            request += "&actiontype=" + actionType;
+            request += "&actiontime=" + actionTime;
+            request += "&SDKVersion=3.8.2";
+            request += "&IP=" + deviceIP;
+            request += "&OSVersion=" + osVersion;
+            request += "&DeviceModel=" + deviceModel;
+            request += "&NetworkOperator=" + networkOperator;
+            request += "&NetworkName=" + networkName;
+            // AAIDorIDFV is never assigned in this class, so unless something else sets it, the
+            // request carries "null".
+            request += "&AAIDorIDFV=" + AAIDorIDFV;
+            request += "&PackageName=" + packageName;
+            request += "&SessionStartTime=" + sessionStartTime;
+            request += "&LogName=" + formatString(logName);
+            request += "&ExtraData=" + formatString(extras);
+            request += "&sig=" + signature;
+
+            sendLogDebug(actionType, request);
+
+        } catch (Exception e) {
+            Log.e("GSNTracker 3.8.2", "sendLogScreenView Exception " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void sendLogDebug(final String actionType, final String url) {
+        try {
+            // Started on a plain thread; AsyncTask then runs the request on its own executor, and
+            // onPostExecute goes to the main thread.
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new TrackerServices().execute(url, actionType);
+                    } catch (Exception ex) {
+                        Log.i("GSNTracker 3.8.2", "sendLogDebug Thread Exception " + ex.getMessage());
+                    }
+                }
+            });
+            thread.start();
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8.2", "sendLogDebug Exception " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected String generateActionTime() {
+        // Keeps the last 6 digits: 1700000123456 gives "123456"; shorter values are returned
+        // unchanged.
+        String str = actionTime;
+        if (actionTime.length() > 6) {
+            str = actionTime.substring(actionTime.length() - 6, actionTime.length());
+        }
+        return str;
+    }
+
+    protected static String filterString(String str) {
+        if (str == null) return str;
+        String result = str;
+        try {
+            for (int i = 0; i < FILTER_STRING.length; i++) {
+                String k = FILTER_STRING[i];
+                // Repeats until none is left, because a removal can join characters into a new
+                // match, e.g. "aabb" with "ab" goes to "ab" and then to "".
+                while (result.indexOf(k) > -1) {
+                    result = result.replace(k, "");
+                }
+            }
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8.2", "FilterString error !");
+            result = str;
+        }
+        return result;
+    }
+
+    protected static String formatString(String str) {
+        // null becomes "" so URLEncoder never gets null; if encoding fails, the value goes out
+        // unencoded with a prefix.
+        String value = str == null ? "" : str;
+        try {
+            value = filterString(value);
+        } catch (Exception e) {
+            value = "filter_" + value;
+        }
+        try {
+            value = URLEncoder.encode(value, "utf-8");
+        } catch (Exception ex) {
+            value = "exception_" + value;
+        }
+        return value;
+    }
+
+    private class TrackerServices extends AsyncTask<String, Void, String> {
+        private String actionType = "";
+
+        @Override
+        protected String doInBackground(String... strings) {
+            String urls = "";
+            try {
+                urls = strings[0];
+            } catch (Exception e) {
+            }
+            try {
+                actionType = strings[1];
+            } catch (Exception e) {
+                actionType = "";
+            }
+            Log.i("GSNTracker 3.8.2", "TrackerService URL : " + urls);
+            try {
+                HttpURLConnection url = (HttpURLConnection) new URL(urls).openConnection();
+                url.setRequestMethod("GET");
+                url.connect();
+
+                InputStreamReader isr = new InputStreamReader(url.getInputStream());
+                BufferedReader in = new BufferedReader(isr);
+
+                StringBuilder builder = new StringBuilder();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    builder.append(line);
+                }
+                in.close();
+                isr.close();
+                return builder.toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Any network or read failure gives "", so onResponseService cannot tell an error from
+            // an empty body.
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            _inst.onResponseService(actionType, result);
+        }
+    }
+
+    @Override
+    protected void onResponseService(String actionType, String result) {
+        Log.i("GSNTracker 3.8.2", "onResponseService with action " + actionType + " : " + result);
+    }
+}
