@@ -368,7 +368,7 @@ public class GSNTracker {
 			String infoReq = "";
 			// Source Info
 			infoReq += "{";
-			infoReq += "\"Source\":\"" + source + "\",";
+			infoReq += "\"Source\":\"" + source + "\"";
 			infoReq += "}";
 
 			infoReq = filterString(infoReq);

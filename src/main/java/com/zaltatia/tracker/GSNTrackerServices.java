@@ -145,6 +145,7 @@ public class GSNTrackerServices extends GSNTracker {
         actionType = "";
         deviceInfo = "";
         signature = "";
+        AAIDorIDFV = "";
     }
 
     protected void initApp(Context ctx) {
@@ -361,8 +362,6 @@ public class GSNTrackerServices extends GSNTracker {
             request += "&DeviceModel=" + deviceModel;
             request += "&NetworkOperator=" + networkOperator;
             request += "&NetworkName=" + networkName;
-            // AAIDorIDFV is never assigned in this class, so unless something else sets it, the
-            // request carries "null".
             request += "&AAIDorIDFV=" + AAIDorIDFV;
             request += "&PackageName=" + packageName;
             request += "&SessionStartTime=" + sessionStartTime;
