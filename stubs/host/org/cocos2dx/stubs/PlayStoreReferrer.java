@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -30,7 +31,8 @@ public class PlayStoreReferrer {
         shadowOf(application.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(application.getPackageManager()).addIntentFilterForService(component, new IntentFilter(ACTION));
 
-        shadowOf(application).setComponentNameAndServiceForBindService(component, new IGetInstallReferrerService.Stub() {
+        Intent bind = new Intent(ACTION).setComponent(component);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, component, new IGetInstallReferrerService.Stub() {
             @Override
             public Bundle c(Bundle request) {
                 Bundle details = new Bundle();
