@@ -22,6 +22,7 @@ import com.zaltatia.tracker.GSNTracker;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -129,6 +130,6 @@ public class Example {
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
             System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
                     + notification.extras.getString(Notification.EXTRA_TEXT));
-        System.out.println("alarm set for the stored notification at: " + new java.util.Date(alarmAt));
+        System.out.println("alarm set for the stored notification at: " + new Date(alarmAt));
     }
 }

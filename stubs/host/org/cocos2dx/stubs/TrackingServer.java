@@ -48,19 +48,23 @@ public class TrackingServer {
         }
 
         public Map<String, String> params() {
-            Map<String, String> params = new LinkedHashMap<>();
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-            return params;
+            return TrackingServer.params(query);
         }
 
         @Override
         public String toString() {
             return host + path + "?" + query + " -> " + answer;
         }
+    }
+
+    private static Map<String, String> params(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
     }
 
     private static TrackingServer running;
@@ -94,7 +98,7 @@ public class TrackingServer {
         accept.start();
     }
 
-    public synchronized void clear() {
+    private synchronized void clear() {
         requests.clear();
         nextAnswer = null;
     }
@@ -133,10 +137,6 @@ public class TrackingServer {
         try (Socket plain = socket) {
             String[] connect = readHead(plain.getInputStream()).split(" ");
             OutputStream plainOut = plain.getOutputStream();
-            if (!connect[0].equals("CONNECT")) {
-                plainOut.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
             String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
             plainOut.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             plainOut.flush();
@@ -149,13 +149,12 @@ public class TrackingServer {
             String query = question < 0 ? "" : target.substring(question + 1);
 
             String answer;
+            Map<String, String> params = params(query);
             synchronized (this) {
-                Request probe = new Request(host, path, query, "");
                 answer = nextAnswer != null ? nextAnswer
-                        : "{\"Result\":" + (probe.param("actiontype") != null && probe.param("sig") != null ? 1 : 0) + "}";
+                        : "{\"Result\":" + (params.containsKey("actiontype") && params.containsKey("sig") ? 1 : 0) + "}";
                 nextAnswer = null;
                 requests.add(new Request(host, path, query, answer));
-                notifyAll();
             }
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             OutputStream out = tls.getOutputStream();

@@ -65,7 +65,6 @@ public class FirebaseAnalyticTest {
         assertTrue(event, event.contains("name=level_up,"));
         for (String param : new String[] { "text=gold", "flag=1", "level=7", "coins=5000000000", "ratio=1.5", "item={\"id\":3}" })
             assertTrue(event, event.contains(param));
-        Thread.sleep(200);
         assertEquals(1, loggedEvents().size());
     }
 

@@ -164,7 +164,6 @@ public class MyFirebaseMessagingServiceTest {
         receive("zp_custom_notification", "true", "customID", "not a number", "collapsed", style("Other", ""),
                 "zp_gsn_tracker", "poker#2.1#PARTNER");
         assertEquals(2, posted().size());
-        Thread.sleep(200);
         assertEquals(1, server.requests().size());
     }
 
