@@ -92,6 +92,11 @@ public class CustomMediaRecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(List.of("fr.voiceMessage.onAudioPlayCompletion(\"" + temp.getPath() + "\")"), scriptsToTheGame());
 
+        assertEquals(1500, voice.playAudioFile(temp.getPath()));
+        voice.stopAudioPlay();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(1, scriptsToTheGame().size());
+
         File unreadable = new File(folder.getRoot(), "broken.m4a");
         ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable.getPath()), new IOException("unreadable"));
         assertEquals(-1, voice.playAudioFile(unreadable.getPath()));
