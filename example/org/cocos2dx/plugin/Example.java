@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -65,8 +66,9 @@ public class Example {
                 .create().get().onBind(new Intent("com.google.android.gms.measurement.START").setComponent(measurement)));
         ShadowLog.setLoggable("FA", Log.VERBOSE);
 
-        // Android launches the game.
-        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).create();
+        // Android launches the game from a dynamic link.
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.page.link/?link=https://game.example/invite?from=1002"));
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class, launch).create();
         final List<String> heard = new ArrayList<>();
         GSNTracker.setListener(heard::add);
         game.start().resume();
@@ -123,6 +125,7 @@ public class Example {
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FA"))
             if (log.msg.startsWith("Logging event: origin=app,"))
                 System.out.println("analytics: " + log.msg);
+        System.out.println("dynamic link that opened the app: " + analytic.getDynamicLink());
         System.out.println("dynamic link: " + analytic.resultCreateDynamicLink());
         System.out.println("recording started: " + recording);
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG))

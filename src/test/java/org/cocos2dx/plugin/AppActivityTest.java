@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.zaltatia.tracker.GSNTracker;
 
@@ -30,5 +34,19 @@ public class AppActivityTest {
         assertTrue(Cocos2dxHelper.isActivityVisible());
         controller.pause();
         assertFalse(Cocos2dxHelper.isActivityVisible());
+    }
+
+    @Test
+    public void theDynamicLinkThatOpenedTheAppReachesTheGame() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.page.link/?link=https://game.example/invite?from=7"));
+        FirebaseAnalytic plugin = new FirebaseAnalytic(Robolectric.buildActivity(AppActivity.class, view).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://game.example/invite?from=7", plugin.getDynamicLink());
+        plugin.resetDynamicLink();
+        assertEquals("", plugin.getDynamicLink());
+
+        Robolectric.buildActivity(AppActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", plugin.getDynamicLink());
     }
 }

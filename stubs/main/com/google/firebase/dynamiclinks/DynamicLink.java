@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Dynamic Links' DynamicLink (see FirebaseDynamicLinks). The short link is
  * made here instead of by Google's link service: the long link's scheme and host with a path made
- * from the long link's digest, and the preview link is the short link with "?d=1".
+ * from the long link's digest, and the preview link is the short link with "?d=1". The short link
+ * is remembered so that FirebaseDynamicLinks.getDynamicLink can open it.
  */
 package com.google.firebase.dynamiclinks;
 
@@ -36,6 +37,7 @@ public class DynamicLink {
                 Uri shortLink = new Uri.Builder().scheme(longLink.getScheme())
                         .authority(longLink.getAuthority()).path(suffix).build();
                 Uri previewLink = shortLink.buildUpon().appendQueryParameter("d", "1").build();
+                FirebaseDynamicLinks.getInstance().longLinks.put(shortLink, longLink);
                 return Tasks.forResult(new ShortDynamicLink(shortLink, previewLink));
             } catch (Exception e) {
                 return Tasks.forException(e);
