@@ -79,6 +79,7 @@ public class GSNInstallReferrer {
             refClickTime = String.valueOf(details.getReferrerClickTimestampSeconds());
             appInstallTime = String.valueOf(details.getInstallBeginTimestampSeconds());
             instantLauncher = details.getGooglePlayInstantParam() ? 1 : 0;
+            referrerClient.endConnection();
             isSuccess = true;
             Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "referrerClickTime " + referrerURL);
             Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "appInstallTime " + appInstallTime);

@@ -308,11 +308,11 @@ public class GSNTracker {
 			String infoReq = "";
 			// Account Info Json
 			infoReq += "{";
-			infoReq += "\"AccountID\":\"" + _zingID + "\",";
-			infoReq += "\"AccountType\":\"" + _accountType + "\",";
-			infoReq += "\"OpenAccount\":\"" + _openAccount + "\",";
+			infoReq += "\"AccountID\":" + JSONObject.quote(_zingID) + ",";
+			infoReq += "\"AccountType\":" + JSONObject.quote(_accountType) + ",";
+			infoReq += "\"OpenAccount\":" + JSONObject.quote(_openAccount) + ",";
 
-			infoReq += "\"ZingName\":\"" + _zingName + "\"";
+			infoReq += "\"ZingName\":" + JSONObject.quote(_zingName);
 			infoReq += "}";
 
 			infoReq = filterString(infoReq);
@@ -339,10 +339,10 @@ public class GSNTracker {
 			String infoReq = "";
 			// Source Info
 			infoReq += "{";
-			infoReq += "\"Source\":\"" + source + "\",";
-			infoReq += "\"ReferrerClick\":\"" + referrerClick + "\",";
-			infoReq += "\"AppInstall\":\"" + appInstall + "\",";
-			infoReq += "\"InstantLaunch\":\"" + instantLaunch + "\"";
+			infoReq += "\"Source\":" + JSONObject.quote(source) + ",";
+			infoReq += "\"ReferrerClick\":" + JSONObject.quote(referrerClick) + ",";
+			infoReq += "\"AppInstall\":" + JSONObject.quote(appInstall) + ",";
+			infoReq += "\"InstantLaunch\":" + JSONObject.quote(instantLaunch);
 			// Source Info END
 			infoReq += "}";
 
@@ -368,7 +368,7 @@ public class GSNTracker {
 			String infoReq = "";
 			// Source Info
 			infoReq += "{";
-			infoReq += "\"Source\":\"" + source + "\"";
+			infoReq += "\"Source\":" + JSONObject.quote(source);
 			infoReq += "}";
 
 			infoReq = filterString(infoReq);
@@ -395,7 +395,7 @@ public class GSNTracker {
 			// Source Info
 			infoReq += "{";
 			infoReq += "\"Type\":\"" + SOURCE_GOOGLE + "\",";
-			infoReq += "\"Source\":\"" + source + "\"";
+			infoReq += "\"Source\":" + JSONObject.quote(source);
 			// Source Info END
 			infoReq += "}";
 
@@ -423,7 +423,7 @@ public class GSNTracker {
 			// Source Info
 			infoReq += "{";
 			infoReq += "\"Type\":\"" + SOURCE_FACEBOOK + "\",";
-			infoReq += "\"Source\":\"" + source + "\"";
+			infoReq += "\"Source\":" + JSONObject.quote(source);
 			// Source Info END
 			infoReq += "}";
 
@@ -632,9 +632,9 @@ public class GSNTracker {
 		try {
 			WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
 			int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-			_deviceIP = ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF)
-					+ "." + ((ipAddress >> 8) & 0xFF)
-					+ "." + (ipAddress& 0xFF);
+			_deviceIP = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF)
+					+ "." + ((ipAddress >> 16) & 0xFF)
+					+ "." + ((ipAddress >> 24) & 0xFF);
 
 		} catch (Exception e) {
 			Log.e("GSNTracker", "Network Error " + e.getMessage());
@@ -685,7 +685,7 @@ public class GSNTracker {
 		String _strSignature = partnerId + appName + uniqueId + _timeSignature + actionType;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(_strSignature.getBytes(), 0, _strSignature.length());
+			md.update(_strSignature.getBytes());
 			byte[] mdbytes = md.digest();
 
 			// convert the byte to hex format method 1
@@ -734,7 +734,7 @@ public class GSNTracker {
 		String signaturre = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(_strSignature.getBytes(), 0, _strSignature.length());
+			md.update(_strSignature.getBytes());
 			byte[] mdbytes = md.digest();
 
 			// convert the byte to hex format method 1
@@ -765,7 +765,7 @@ public class GSNTracker {
 		String _strSignature = appName + uniqueId + _timeSignature + actionType;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(_strSignature.getBytes(), 0, _strSignature.length());
+			md.update(_strSignature.getBytes());
 			byte[] mdbytes = md.digest();
 
 			// convert the byte to hex format method 1
@@ -794,7 +794,7 @@ public class GSNTracker {
 		String _strSignature = partnerId + appName + uniqueId + _timeSignature + actionType;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(_strSignature.getBytes(), 0, _strSignature.length());
+			md.update(_strSignature.getBytes());
 			byte[] mdbytes = md.digest();
 
 			// convert the byte to hex format method 1
@@ -1090,10 +1090,10 @@ public class GSNTracker {
 
 			String Message;
 			// Param
-			Message = urlLog + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlLog + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1126,10 +1126,10 @@ public class GSNTracker {
 			initSignatureLog();
 			String Message;
 			// Param
-			Message = urlLog + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlLog + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1167,10 +1167,10 @@ public class GSNTracker {
 			initSignatureLog();
 			String Message;
 			// Param
-			Message = urlLog + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlLog + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1206,10 +1206,10 @@ public class GSNTracker {
 			initSignatureLog();
 			String Message;
 			// Param
-			Message = urlLog + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlLog + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1250,10 +1250,10 @@ public class GSNTracker {
 			initSignatureLog();
 			String Message;
 			// Param
-			Message = urlLog + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlLog + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1289,10 +1289,10 @@ public class GSNTracker {
 			initSignatureLog();
 			String Message;
 			// Param
-			Message = urlLog + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlLog + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1341,10 +1341,10 @@ public class GSNTracker {
 			initSignatureDirect();
 			String Message;
 			// Param
-			Message = urlDirect + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlDirect + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1393,10 +1393,10 @@ public class GSNTracker {
 			String Message;
 			long currentTime = System.currentTimeMillis();
 			// Param
-			Message = urlDirect + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlDirect + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1449,10 +1449,10 @@ public class GSNTracker {
 			initSignatureDirect();
 			String Message;
 			// Param
-			Message = urlDirect + "partnerid=" + partnerId;
-			Message += "&appname=" + appName;
+			Message = urlDirect + "partnerid=" + formatString(partnerId);
+			Message += "&appname=" + formatString(appName);
 			Message += "&appOS=" + appOS;
-			Message += "&appVersion=" + appVersion;
+			Message += "&appVersion=" + formatString(appVersion);
 			Message += "&uniqueid=" + uniqueId;
 			Message += "&actiontype=" + actionType;
 			Message += "&actiontime=" + actionTime;
@@ -1525,10 +1525,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partnerId;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partnerId);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS;
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&NetworkOperator=" + networkOperator;
 		result += "&NetworkName=" + networkName;
@@ -1559,10 +1559,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partnerId;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partnerId);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS;
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&NetworkOperator=" + networkOperator;
 		result += "&NetworkName=" + networkName;
@@ -1589,10 +1589,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partnerId;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partnerId);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS;
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&actiontype=" + actionType;
 		result += "&actiontime=" + actionTime;
@@ -1618,10 +1618,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partner;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partner);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS; // apple , android
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&actiontype=" + actionType;
 		result += "&actiontime=" + actionTime;
@@ -1650,10 +1650,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partnerId;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partnerId);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS; // apple , android
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&actiontype=" + actionType;
 		result += "&actiontime=" + actionTime;
@@ -1687,7 +1687,7 @@ public class GSNTracker {
 				+ actionType;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(_strSignature.getBytes(), 0, _strSignature.length());
+			md.update(_strSignature.getBytes());
 			byte[] mdbytes = md.digest();
 
 			// convert the byte to hex format method 1
@@ -1710,10 +1710,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partnerId;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partnerId);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS;
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&NetworkOperator=" + networkOperator;
 		result += "&NetworkName=" + networkName;
@@ -1726,7 +1726,7 @@ public class GSNTracker {
 		result += "&actiontime=" + actionTime;
 
 		result += "&ZingName=" + zName;
-		result += "&ZingID=" + zId;
+		result += "&ZingID=" + formatString(zId);
 		result += "&fps=60";
 
 		result += "&sig=" + _signature;
@@ -1745,10 +1745,10 @@ public class GSNTracker {
 
 		String result = "";
 		// Param
-		result = "partnerid=" + partnerId;
-		result += "&appname=" + appName;
+		result = "partnerid=" + formatString(partnerId);
+		result += "&appname=" + formatString(appName);
 		result += "&appOS=" + appOS; // apple , android
-		result += "&appVersion=" + appVersion;
+		result += "&appVersion=" + formatString(appVersion);
 		result += "&uniqueid=" + uniqueId;
 		result += "&actiontype=" + actionType;
 		result += "&actiontime=" + actionTime;

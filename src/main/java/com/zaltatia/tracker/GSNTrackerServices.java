@@ -167,7 +167,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-            str_deviceIP = (ipAddress >> 24 & 0xff) + "." + (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 8 & 0xff) + "." + (ipAddress & 0xff);
+            str_deviceIP = (ipAddress & 0xff) + "." + (ipAddress >> 8 & 0xff) + "." + (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 24 & 0xff);
         } catch (Exception e) {
             Log.e("GSNTracker", "Network Error " + e.getMessage());
             str_deviceIP = "ip_error";
@@ -214,9 +214,7 @@ public class GSNTrackerServices extends GSNTracker {
         // Encoding: MD5
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            // Passes the char count as the byte count, so a non-ASCII input digests only its first
-            // sig.length() bytes.
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes());
 
             StringBuilder hexString = new StringBuilder();
             byte[] hash = digest.digest();
@@ -249,7 +247,7 @@ public class GSNTrackerServices extends GSNTracker {
         // Encoding: MD5
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes());
 
             StringBuilder hexString = new StringBuilder();
             byte[] hash = digest.digest();
@@ -283,7 +281,7 @@ public class GSNTrackerServices extends GSNTracker {
         // Encoding: MD5
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes());
 
             StringBuilder hexString = new StringBuilder();
             byte[] hash = digest.digest();
@@ -317,7 +315,7 @@ public class GSNTrackerServices extends GSNTracker {
         // Encoding: MD5
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes());
 
             StringBuilder hexString = new StringBuilder();
             byte[] hash = digest.digest();
@@ -349,10 +347,10 @@ public class GSNTrackerServices extends GSNTracker {
 
             initSignatureDirect();
 
-            String request = urlDirect + "partnerid=" + partnerId;
-            request += "&appname=" + appName;
+            String request = urlDirect + "partnerid=" + formatString(partnerId);
+            request += "&appname=" + formatString(appName);
             request += "&appOS=" + appOS;
-            request += "&appVersion=" + appVersion;
+            request += "&appVersion=" + formatString(appVersion);
             request += "&uniqueid=" + uniqueId;
             request += "&actiontype=" + actionType;
             request += "&actiontime=" + actionTime;

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSNTrackerTest {
@@ -40,6 +44,9 @@ public class GSNTrackerTest {
 	public void setUp() throws Exception {
 		server = TrackingServer.start();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
 		launch();
 	}
 
@@ -99,6 +106,7 @@ public class GSNTrackerTest {
 		assertEquals("Android", install.param("appOS"));
 		assertEquals("org.cocos2dx.plugin.fcm", install.param("PackageName"));
 		assertEquals("device-1", new JSONObject(install.param("deviceinfo")).getString("DeviceID"));
+		assertEquals("192.168.1.20", install.param("IP"));
 		assertSigned(install, "GSN", "game", "device-1");
 		assertSigned(server.requests("ACTIVE").get(0), "GSN", "game", "device-1");
 	}
@@ -152,10 +160,11 @@ public class GSNTrackerTest {
 	@Test
 	public void loginStartsTheAliveHeartbeat() throws Exception {
 		GSNTracker.setTimeAliveInterval(5000);
-		GSNTracker.login("42", "zing", "open-1", "Player One");
+		GSNTracker.setAppInfo("cards&dice", "1.0");
+		GSNTracker.login("42&7", "zing", "open-1", "Player One");
 		awaitAnswers("LOGIN", 1);
 		JSONObject account = new JSONObject(server.requests("LOGIN").get(0).param("accountinfo"));
-		assertEquals("42", account.getString("AccountID"));
+		assertEquals("42&7", account.getString("AccountID"));
 		assertEquals("zing", account.getString("AccountType"));
 		assertEquals("open-1", account.getString("OpenAccount"));
 		assertEquals("Player One", account.getString("ZingName"));
@@ -167,8 +176,9 @@ public class GSNTrackerTest {
 		awaitAnswers("ALIVE", 2);
 		Request alive = server.requests("ALIVE").get(0);
 		assertEquals("Player One", alive.param("ZingName"));
-		assertEquals("42", alive.param("ZingID"));
-		assertSigned(alive, "GSN", "game");
+		assertEquals("42&7", alive.param("ZingID"));
+		assertEquals("cards&dice", alive.param("appname"));
+		assertSigned(alive, "GSN", "cards&dice");
 	}
 
 	@Test
@@ -311,7 +321,7 @@ public class GSNTrackerTest {
 	public void servicesLogCustomIsSentWithItsOwnSettings() throws Exception {
 		GSNTrackerServices.initTracker(RuntimeEnvironment.getApplication());
 		GSNTrackerServices.setAppInfo("svc", "2");
-		GSNTrackerServices.setPartnerID("P");
+		GSNTrackerServices.setPartnerID("P&Q");
 		GSNTrackerServices.logCustom("FCM_RECEIVE", "campaign-7");
 		awaitAnswers("CUSTOM_LOG", 1);
 		Request log = server.requests("CUSTOM_LOG").get(0);
@@ -320,6 +330,8 @@ public class GSNTrackerTest {
 		assertEquals("FCM_RECEIVE", log.param("LogName"));
 		assertEquals("campaign-7", log.param("ExtraData"));
 		assertEquals("", log.param("AAIDorIDFV"));
-		assertSigned(log, "P", "svc", "device-1");
+		assertEquals("P&Q", log.param("partnerid"));
+		assertEquals("192.168.1.20", log.param("IP"));
+		assertSigned(log, "P&Q", "svc", "device-1");
 	}
 }
