@@ -31,16 +31,16 @@ public class CustomNotification
      */
     class CustomNotificationInfo {
 
-        public String title;
-        public String message;
-        public String imgBG, imgView, imgIcon;
+        public String title = "";
+        public String message = "";
+        public String imgBG = "", imgView = "", imgIcon = "";
         public int titleSize, messageSize;
         public int titleColor, messageColor;
 
         public CustomNotificationInfo(String css) {
             Log.i("FCM", "Custom " + css);
             // Every key is required. Parsing stops at the first one missing, and the fields after
-            // it keep their defaults: null for strings, 0 for sizes and colors.
+            // it keep their defaults: "" for strings, 0 for sizes and colors.
             try {
                 JSONObject object = new JSONObject(css);
                 title = object.getString("title");
@@ -62,8 +62,8 @@ public class CustomNotification
         }
 
         /**
-         * If the JSON failed before this field was set, the field is null and this throws
-         * NullPointerException. The same applies to the checks below.
+         * If the JSON failed before this field was set, the field is "" and this is false. The
+         * same applies to the checks below.
          */
         public boolean isTitle() {
             return !title.equals("");
@@ -260,8 +260,7 @@ public class CustomNotification
             Bitmap bmp = null;
             // Only the first URL is used. Any failure to open or decode it returns null.
             String stringUrl = urls[0];
-            try {
-            InputStream inputStream =  new java.net.URL(stringUrl).openStream();
+            try (InputStream inputStream =  new java.net.URL(stringUrl).openStream()) {
             bmp = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -167,6 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         appPath = appPath.substring("assets/".length());
                         InputStream inputStream = getAssets().open(appPath);
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     } else {
                         bitmap = BitmapFactory.decodeFile(appPath);
                     }

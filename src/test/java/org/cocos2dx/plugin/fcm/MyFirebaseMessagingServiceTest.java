@@ -165,6 +165,9 @@ public class MyFirebaseMessagingServiceTest {
                 "zp_gsn_tracker", "poker#2.1#PARTNER");
         assertEquals(2, posted().size());
         assertEquals(1, server.requests().size());
+
+        receive("zp_custom_notification", "true", "customID", "78", "collapsed", "{\"title\":\"Short\"}");
+        assertNotNull(shadowOf(notifications).getNotification(78));
     }
 
     @Test
