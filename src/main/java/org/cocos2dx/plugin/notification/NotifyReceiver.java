@@ -144,10 +144,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 					ib.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					ib.setAction("resume.notification");
-					// Request code 0 and flags 0 mean every notification shares one PendingIntent,
-					// so extras come from whichever was created first unless the system replaces
-					// them.
-					PendingIntent activity = PendingIntent.getActivity(context, 0, ib, 0);
+					// The row id as request code gives each notification its own PendingIntent, so
+					// each opens with its own extras.
+					PendingIntent activity = PendingIntent.getActivity(context, (int) alarmId, ib, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					Notification.Builder mBuilder = new Notification.Builder(context)
 							.setContentTitle(alarmItem.getContentTitle()).setContentText(alarmItem.getContentText())
@@ -197,6 +196,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+
+		// Close the adapter
+		adapter.close();
 	}
 
 	private void setNextNotification(Context context) {

@@ -115,6 +115,8 @@ public class NotifyReceiverTest {
 
         broadcast(NotifyReceiver.ACTION_SHOW_NOTIFICATION);
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), shadowOf(notifications).getNotification((int) second).sound);
+        assertEquals("{\"from\":\"second\"}", shadowOf(shadowOf(notifications).getNotification((int) second).contentIntent)
+                .getSavedIntent().getStringExtra("extraDataNotification"));
         broadcast(NotifyReceiver.ACTION_SHOW_NOTIFICATION);
         assertEquals(Uri.parse("android.resource://org.cocos2dx.plugin.fcm/raw/bell"), shadowOf(notifications).getNotification((int) third).sound);
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
