@@ -115,8 +115,10 @@ public class CustomMediaRecorder {
             return RECORD_ERROR_IN_UPLOADING;
         }
         // Short-circuit: initialization runs only when no recorder exists, since
-        // stopAudioRecording nulls it after every stop.
+        // stopAudioRecording and a failed start null it.
         if (mediaRecorder == null && !initializeMediaRecord()) {
+            mediaRecorder.release();
+            mediaRecorder = null;
             return RECORD_ERROR_INITIAL_FAILURE;
         }
         try {
@@ -129,6 +131,8 @@ public class CustomMediaRecorder {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e(TAG_VOICE_MESSAGE, "startAudioRecording Error:" + ex.getMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
             return RECORD_ERROR_EXCEPTION;
         }
 
@@ -168,15 +172,16 @@ public class CustomMediaRecorder {
     }
 
     public int playAudioFile(final String fullName) {
-        // A new player is created on each call; a player still held in the field is replaced
-        // without being released.
+        // A new player is created on each call; a player still held in the field is stopped and
+        // released first.
+        stopAudioPlay();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // On completion isPlaying() is already false, so the player is normally not
-                // stopped or released here.
-                mediaPlayerPlaying();
+                // On completion isPlaying() is already false, so the player is stopped and
+                // released directly.
+                stopAudioPlay();
                 onPlayCompletion(fullName);
             }
         });
@@ -192,6 +197,8 @@ public class CustomMediaRecorder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
             // -1 signals failure; on success the duration in milliseconds is returned.
             return -1;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 
@@ -40,10 +41,14 @@ public class CustomMediaRecorderTest {
         temp = new File(voice.getStorageLocation(), "tmp_record.m4a");
     }
 
-    private MediaRecorder recorder() throws Exception {
-        Field field = CustomMediaRecorder.class.getDeclaredField("mediaRecorder");
+    private Field field(String name) throws Exception {
+        Field field = CustomMediaRecorder.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (MediaRecorder) field.get(voice);
+        return field;
+    }
+
+    private MediaRecorder recorder() throws Exception {
+        return (MediaRecorder) field("mediaRecorder").get(voice);
     }
 
     /** A file the device can play, as the recorder or a download would have left it. */
@@ -74,6 +79,19 @@ public class CustomMediaRecorderTest {
     }
 
     @Test
+    public void aRecorderThatFailedToStartIsNotUsedAgain() throws Exception {
+        field("mediaRecorder").set(voice, new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("microphone busy");
+            }
+        });
+        assertEquals(CustomMediaRecorder.RECORD_ERROR_EXCEPTION, voice.startAudioRecording(30000, false));
+        assertEquals(CustomMediaRecorder.RECORD_ERROR_SUCCESS, voice.startAudioRecording(30000, false));
+        assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION, shadowOf(recorder()).getAudioSource());
+    }
+
+    @Test
     public void recordingIsRefusedWhileTheTempFileIsBeingUploaded() throws Exception {
         temp.createNewFile();
         assertEquals(CustomMediaRecorder.RECORD_ERROR_IN_UPLOADING, voice.startAudioRecording(30000, true));
@@ -93,6 +111,9 @@ public class CustomMediaRecorderTest {
         assertEquals(List.of("fr.voiceMessage.onAudioPlayCompletion(\"" + temp.getPath() + "\")"), scriptsToTheGame());
 
         assertEquals(1500, voice.playAudioFile(temp.getPath()));
+        MediaPlayer first = (MediaPlayer) field("mediaPlayer").get(voice);
+        assertEquals(1500, voice.playAudioFile(temp.getPath()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         voice.stopAudioPlay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(1, scriptsToTheGame().size());
