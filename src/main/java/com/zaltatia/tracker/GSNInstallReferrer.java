@@ -37,40 +37,40 @@ public class GSNInstallReferrer {
             ct = context;
             isSuccess = false;
             // Connection is asynchronous, so the referrer fields stay null until
-            // onInstallReferrerSetupFinished reports 0 and the details are read.
+            // onInstallReferrerSetupFinished reports OK and the details are read.
             referrerClient = InstallReferrerClient.newBuilder(ct).build();
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::onInstallReferrerSetupFinished " + responseCode);
+                    Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::onInstallReferrerSetupFinished " + responseCode);
                     switch (responseCode) {
-                        // 0 is the only code that reads details; 1, 2 and any other code only log
-                        // or do nothing.
-                        case 0:
+                        // OK is the only code that reads details; the others only log or do
+                        // nothing.
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             onInstallReferrerSuccess();
                             break;
-                        case 1:
-                            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::InstallReferrerResponse.SERVICE_UNAVAILABLE");
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::InstallReferrerResponse.SERVICE_UNAVAILABLE");
                             break;
-                        case 2:
-                            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
                             break;
                     }
                 }
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::onInstallReferrerServiceDisconnected");
+                    Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::onInstallReferrerServiceDisconnected");
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::init error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::init error " + e.getMessage());
         }
     }
 
     public void onInstallReferrerSuccess() {
-        Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::onInstallReferrerSuccess");
+        Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::onInstallReferrerSuccess");
         try {
             // May throw if the connection was lost; the catch below leaves isSuccess false and
             // nothing is stored or reported.
@@ -81,10 +81,10 @@ public class GSNInstallReferrer {
             instantLauncher = details.getGooglePlayInstantParam() ? 1 : 0;
             referrerClient.endConnection();
             isSuccess = true;
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "referrerClickTime " + referrerURL);
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "appInstallTime " + appInstallTime);
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "referrerClickTime " + refClickTime);
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "instantExperienceLaunched " + instantLauncher);
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::" + "referrerClickTime " + referrerURL);
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::" + "appInstallTime " + appInstallTime);
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::" + "referrerClickTime " + refClickTime);
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::" + "instantExperienceLaunched " + instantLauncher);
 
             // Only report the install the first time a referrer is stored
             boolean isSubmitInstall = true;
@@ -94,7 +94,7 @@ public class GSNInstallReferrer {
                 if (!refer.equalsIgnoreCase("")) {
                     isSubmitInstall = false;
                 } else {
-                    Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "SaveInstallReferrer : " + ct.getPackageName() + " : " + referrerURL);
+                    Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::" + "SaveInstallReferrer : " + ct.getPackageName() + " : " + referrerURL);
                     // apply() writes asynchronously; the value is visible to later getString calls
                     // in this process at once.
                     pref.edit().putString(KEY_REFERRER, referrerURL).apply();
@@ -107,7 +107,7 @@ public class GSNInstallReferrer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::InstallReferrer error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::InstallReferrer error " + e.getMessage());
         }
     }
 
@@ -142,7 +142,7 @@ public class GSNInstallReferrer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("GSNTracker 3.8.2", "GSNInstallReferrer::" + "getKeyReferrerParam " + key + " error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION, "GSNInstallReferrer::" + "getKeyReferrerParam " + key + " error " + e.getMessage());
         }
         return result;
     }

@@ -869,7 +869,7 @@ public class GSNTracker {
 					}
 				}
 			});
-		} else if (key.equalsIgnoreCase(ACTION_SOURCE + "FB")) {
+		} else if (key.equalsIgnoreCase(ACTION_SOURCE + SOURCE_FACEBOOK)) {
 			if (_codeRespon == 1) {
 				removeSourceFB();
 			}
@@ -983,7 +983,7 @@ public class GSNTracker {
 					@Override
 					public void run() {
 						try {
-							new TrackerServices().execute(generateSourceFbURL(), ACTION_SOURCE, "FB");
+							new TrackerServices().execute(generateSourceFbURL(), ACTION_SOURCE, SOURCE_FACEBOOK);
 						} catch (Exception e) {
 							Log.i(SDK_VERSION, "SendLogSourceFB Thread Exception " + e.getMessage());
 						}

@@ -52,54 +52,54 @@ public class GSNTrackerServices extends GSNTracker {
 
     public static void initTracker(Context ctx) {
         try {
-            Log.i("GSNTracker 3.8.2", "GSNTracker 3.8.2");
+            Log.i(SDK_VERSION, SDK_VERSION);
             // Replaces any previous instance, so partner ID and app info set earlier are lost and
             // must be set again.
             _inst = new GSNTrackerServices();
             _inst.initApp(ctx);
-            // Server 1 is the default; initApp runs first, so device fields are filled before any
-            // URL is chosen.
-            changeLocalURL(1);
+            // LOCAL_VIETNAM is the default; initApp runs first, so device fields are filled before
+            // any URL is chosen.
+            changeLocalURL(LOCAL_VIETNAM);
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8.2", "initTrackerServices error " + e.getMessage());
+            Log.i(SDK_VERSION, "initTrackerServices error " + e.getMessage());
         }
     }
 
     public static void changeLocalURL(int server) {
         try {
-            // Only server 0 sets the test flag; any value outside 0 to 4 clears the flag but keeps
-            // the previous URLs.
-            _inst._testSDK = (server == 0);
+            // Only LOCAL_TEST sets the test flag; any value outside LOCAL_TEST to LOCAL_BRAZIL
+            // clears the flag but keeps the previous URLs.
+            _inst._testSDK = (server == LOCAL_TEST);
             switch (server) {
-                case 0:
+                case LOCAL_TEST:
                     _inst.urlRequest = "https://203.0.113.10/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://203.0.113.10/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://203.0.113.10/TrackClickInstall/log_directstep.php?";
                     break;
-                case 1:
+                case LOCAL_VIETNAM:
                     _inst.urlRequest = "https://metrics-a.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://metrics-a.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://metrics-a.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 2:
+                case LOCAL_SEA:
                     _inst.urlRequest = "https://metrics-b.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://metrics-b.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://metrics-b.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 3:
+                case LOCAL_INDIA:
                     _inst.urlRequest = "https://metrics-c.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://metrics-c.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://metrics-c.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 4:
+                case LOCAL_BRAZIL:
                     _inst.urlRequest = "https://metrics-d.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://metrics-d.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://metrics-d.example/TrackClickInstall/log_directstep.php?";
                     break;
             }
-            Log.i("GSNTracker 3.8.2", "changeLocalURL " + server + " : " + _inst.urlRequest);
+            Log.i(SDK_VERSION, "changeLocalURL " + server + " : " + _inst.urlRequest);
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8.2", "changeLocalURL Error");
+            Log.i(SDK_VERSION, "changeLocalURL Error");
         }
     }
 
@@ -107,7 +107,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.partnerId = partnerID;
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8.2", "setPartnerId Error");
+            Log.i(SDK_VERSION, "setPartnerId Error");
         }
     }
 
@@ -115,9 +115,9 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.appName = name;
             _inst.appVersion = version;
-            _inst.appOS = "Android";
+            _inst.appOS = APP_OS;
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8.2", "setAppInfo Error");
+            Log.i(SDK_VERSION, "setAppInfo Error");
         }
     }
 
@@ -125,7 +125,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.sendLogCustom(logName, extras);
         } catch (Exception e) {
-            Log.e("GSNTracker 3.8.2", "logCustom " + e.getMessage());
+            Log.e(SDK_VERSION, "logCustom " + e.getMessage());
         }
     }
 
@@ -136,7 +136,7 @@ public class GSNTrackerServices extends GSNTracker {
         // request on a null prefix.
         urlRequest = "https://metrics-a.example/TrackClickInstall/log_directclient.php?";
         urlLog = "https://metrics-a.example/TrackClickInstall/log_direct_debug.php?";
-        partnerId = "GSN";
+        partnerId = DEFAULT_PARTNER;
         appName = "";
         appOS = "";
         appVersion = "";
@@ -232,7 +232,7 @@ public class GSNTrackerServices extends GSNTracker {
             sig = hexString.toString();
         } catch (Exception e) {
             sig = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
 
         signature = sig;
@@ -263,7 +263,7 @@ public class GSNTrackerServices extends GSNTracker {
             sig = hexString.toString();
         } catch (Exception e) {
             sig = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
 
         return sig;
@@ -297,7 +297,7 @@ public class GSNTrackerServices extends GSNTracker {
             sig = hexString.toString();
         } catch (Exception e) {
             sig = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
 
         signature = sig;
@@ -331,7 +331,7 @@ public class GSNTrackerServices extends GSNTracker {
             sig = hexString.toString();
         } catch (Exception e) {
             sig = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8.2", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
 
         signature = sig;
@@ -343,7 +343,7 @@ public class GSNTrackerServices extends GSNTracker {
             // Set before initSignatureDirect because the signature folds in generateActionTime and
             // actionType.
             actionTime = String.valueOf(System.currentTimeMillis());
-            actionType = "CUSTOM_LOG";
+            actionType = LOG_CUSTOM;
 
             initSignatureDirect();
 
@@ -354,7 +354,7 @@ public class GSNTrackerServices extends GSNTracker {
             request += "&uniqueid=" + uniqueId;
             request += "&actiontype=" + actionType;
             request += "&actiontime=" + actionTime;
-            request += "&SDKVersion=3.8.2";
+            request += "&SDKVersion=" + SDK_VERSION_SHORT;
             request += "&IP=" + deviceIP;
             request += "&OSVersion=" + osVersion;
             request += "&DeviceModel=" + deviceModel;
@@ -370,7 +370,7 @@ public class GSNTrackerServices extends GSNTracker {
             sendLogDebug(actionType, request);
 
         } catch (Exception e) {
-            Log.e("GSNTracker 3.8.2", "sendLogScreenView Exception " + e.getMessage());
+            Log.e(SDK_VERSION, "sendLogScreenView Exception " + e.getMessage());
         }
     }
 
@@ -385,13 +385,13 @@ public class GSNTrackerServices extends GSNTracker {
                     try {
                         new TrackerServices().execute(url, actionType);
                     } catch (Exception ex) {
-                        Log.i("GSNTracker 3.8.2", "sendLogDebug Thread Exception " + ex.getMessage());
+                        Log.i(SDK_VERSION, "sendLogDebug Thread Exception " + ex.getMessage());
                     }
                 }
             });
             thread.start();
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8.2", "sendLogDebug Exception " + e.getMessage());
+            Log.i(SDK_VERSION, "sendLogDebug Exception " + e.getMessage());
         }
     }
 
@@ -400,8 +400,8 @@ public class GSNTrackerServices extends GSNTracker {
         // Keeps the last 6 digits: 1700000123456 gives "123456"; shorter values are returned
         // unchanged.
         String str = actionTime;
-        if (actionTime.length() > 6) {
-            str = actionTime.substring(actionTime.length() - 6, actionTime.length());
+        if (actionTime.length() > LENGHT_SIGNATURE_SPLIT) {
+            str = actionTime.substring(actionTime.length() - LENGHT_SIGNATURE_SPLIT, actionTime.length());
         }
         return str;
     }
@@ -419,7 +419,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
             }
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8.2", "FilterString error !");
+            Log.i(SDK_VERSION, "FilterString error !");
             result = str;
         }
         return result;
@@ -457,7 +457,7 @@ public class GSNTrackerServices extends GSNTracker {
             } catch (Exception e) {
                 actionType = "";
             }
-            Log.i("GSNTracker 3.8.2", "TrackerService URL : " + urls);
+            Log.i(SDK_VERSION, "TrackerService URL : " + urls);
             try {
                 HttpURLConnection url = (HttpURLConnection) new URL(urls).openConnection();
                 url.setRequestMethod("GET");
@@ -491,6 +491,6 @@ public class GSNTrackerServices extends GSNTracker {
 
     @Override
     protected void onResponseService(String actionType, String result) {
-        Log.i("GSNTracker 3.8.2", "onResponseService with action " + actionType + " : " + result);
+        Log.i(SDK_VERSION, "onResponseService with action " + actionType + " : " + result);
     }
 }
