@@ -1184,8 +1184,7 @@ public class GSNTracker {
 			Message += "&PackageName=" + packageName;
 			Message += "&SessionStartTime=" + sessionStartTime;
 
-			String enMessage = errorMsg;
-			Message += "&ErrorMessage=" + formatString(enMessage);
+			Message += "&ErrorMessage=" + formatString(errorMsg);
 
 			Message += "&sig=" + signature;
 
@@ -1223,13 +1222,11 @@ public class GSNTracker {
 			Message += "&PackageName=" + packageName;
 			Message += "&SessionStartTime=" + sessionStartTime;
 
-			String enCoderFileName = fileName;
-			Message += "&FileName=" + formatString(enCoderFileName);
+			Message += "&FileName=" + formatString(fileName);
 			Message += "&LineNo=" + formatString(lineNo);
 			Message += "&versionCode=" + formatString(assetVersionCode);
 
-			String enMessage2 = errorMsg;
-			Message += "&ErrorMessage=" + formatString(enMessage2);
+			Message += "&ErrorMessage=" + formatString(errorMsg);
 
 			Message += "&sig=" + signature;
 
@@ -1267,8 +1264,7 @@ public class GSNTracker {
 			Message += "&PackageName=" + packageName;
 			Message += "&SessionStartTime=" + sessionStartTime;
 
-			String enMessage = errorMsg;
-			Message += "&ErrorMessage=" + formatString(enMessage);
+			Message += "&ErrorMessage=" + formatString(errorMsg);
 
 			Message += "&sig=" + signature;
 
@@ -1308,17 +1304,13 @@ public class GSNTracker {
 
 			// The values passed in are sent under LoginType, ErrorType, AccountName and
 			// ErrorMessage, in the order given.
-			String enMessage = loginType;
-			Message += "&LoginType=" + formatString(enMessage);
+			Message += "&LoginType=" + formatString(loginType);
 
-			String enMessage2 = errorMsg;
-			Message += "&ErrorType=" + formatString(enMessage2);
+			Message += "&ErrorType=" + formatString(errorMsg);
 
-			String enMessage3 = loginLocation;
-			Message += "&AccountName=" + formatString(enMessage3);
+			Message += "&AccountName=" + formatString(loginLocation);
 
-			String enMessage4 = loginterNo;
-			Message += "&ErrorMessage=" + formatString(enMessage4);
+			Message += "&ErrorMessage=" + formatString(loginterNo);
 
 			Message += "&sig=" + signature;
 
@@ -1358,20 +1350,15 @@ public class GSNTracker {
 			Message += "&SessionStartTime=" + sessionStartTime;
 			Message += "&PackageName=" + packageName;
 
-			String enMessage = stepName;
-			Message += "&StepName=" + formatString(enMessage);
+			Message += "&StepName=" + formatString(stepName);
 
-			String enMessage2 = status;
-			Message += "&StartOrEnd=" + formatString(enMessage2);
+			Message += "&StartOrEnd=" + formatString(status);
 
-			String enMessage3 = friendCode;
-			Message += "&StepStatus=" + formatString(enMessage3);
+			Message += "&StepStatus=" + formatString(friendCode);
 
-			String enMessage4 = gameVersion;
-			Message += "&Duration=" + formatString(enMessage4);
+			Message += "&Duration=" + formatString(gameVersion);
 
-			String enMessage5 = errorMsg;
-			Message += "&ExtraData=" + formatString(enMessage5);
+			Message += "&ExtraData=" + formatString(errorMsg);
 
 			Message += "&sig=" + signature;
 
@@ -1410,11 +1397,9 @@ public class GSNTracker {
 			Message += "&PackageName=" + packageName;
 			Message += "&SessionStartTime=" + sessionStartTime;
 
-			String enMessage = screenName;
-			Message += "&ScreenName=" + formatString(enMessage);
+			Message += "&ScreenName=" + formatString(screenName);
 
-			String enMessage2 = lastScreenView;
-			Message += "&LastScreen=" + formatString(enMessage2);
+			Message += "&LastScreen=" + formatString(lastScreenView);
 
 			// Milliseconds since the previous screen view. For the first view it is measured from
 			// clear(), and LastScreen is then "SCREEN_DEFAULT". For example, views at 1000 and
@@ -1422,8 +1407,7 @@ public class GSNTracker {
 			long timeLastScreen = currentTime - lastTimeScreenView;
 			Message += "&TimeLastScreen=" + timeLastScreen;
 
-			String enMessage3 = totalTimeOnScreen;
-			Message += "&ExtraData=" + formatString(enMessage3);
+			Message += "&ExtraData=" + formatString(totalTimeOnScreen);
 
 			Message += "&sig=" + signature;
 
@@ -1466,11 +1450,9 @@ public class GSNTracker {
 			Message += "&PackageName=" + packageName;
 			Message += "&SessionStartTime=" + sessionStartTime;
 
-			String enMessage = customTitle;
-			Message += "&LogName=" + formatString(enMessage);
+			Message += "&LogName=" + formatString(customTitle);
 
-			String enMessage3 = content;
-			Message += "&ExtraData=" + formatString(enMessage3);
+			Message += "&ExtraData=" + formatString(content);
 
 			Message += "&sig=" + signature;
 
@@ -1490,13 +1472,6 @@ public class GSNTracker {
 			return;
 
 		try {
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-				}
-			});
-			thread.start();
-
 			if (_activity != null) {
 				_activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1516,12 +1491,10 @@ public class GSNTracker {
 
 	/**** REQUEST FUNCTION ****/
 	protected String generateSourceURL() {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_SOURCE;
 
 		initSignature();
-		String _signature = signature;
 
 		String result = "";
 		// Param
@@ -1540,7 +1513,7 @@ public class GSNTracker {
 		result += "&actiontype=" + actionType;
 		result += "&actiontime=" + actionTime;
 		result += "&sourceinfo=" + sourceInfo;
-		result += "&sig=" + _signature;
+		result += "&sig=" + signature;
 
 		return urlRequest + result;
 	}
@@ -1550,12 +1523,10 @@ public class GSNTracker {
 	 * reply relies on the "FB" suffix instead.
 	 */
 	protected String generateSourceFbURL() {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_SOURCE;
 
 		initSignature();
-		String _signature = signature;
 
 		String result = "";
 		// Param
@@ -1574,18 +1545,16 @@ public class GSNTracker {
 		result += "&actiontype=" + actionType;
 		result += "&actiontime=" + actionTime;
 		result += "&sourceinfo=" + sourceInfoFB;
-		result += "&sig=" + _signature;
+		result += "&sig=" + signature;
 
 		return urlRequest + result;
 	}
 
 	protected String generateInstallURL() {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_INSTALL;
 
 		initSignature();
-		String _signature = signature;
 
 		String result = "";
 		// Param
@@ -1605,15 +1574,14 @@ public class GSNTracker {
 		result += "&IP=" + deviceIP;
 		result += "&SessionStartTime=" + sessionStartTime;
 
-		result += "&sig=" + _signature;
+		result += "&sig=" + signature;
 
 		return urlRequest + result;
 	}
 
 	/* Send Url Install Game */
 	protected String generateInstallGameURL(String partner, String appName, String appVersion) {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_INSTALL;
 
 		String result = "";
@@ -1634,19 +1602,16 @@ public class GSNTracker {
 		result += "&IP=" + deviceIP;
 		result += "&SessionStartTime=" + sessionStartTime;
 
-		String _signature = generateSignature(partner, appName);
-		result += "&sig=" + _signature;
+		result += "&sig=" + generateSignature(partner, appName);
 
 		return urlRequest + result;
 	}
 
 	protected String generateActiveAppURL() {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_ACTIVE_APP;
 
 		initSignature();
-		String _signature = signature;
 
 		String result = "";
 		// Param
@@ -1666,7 +1631,7 @@ public class GSNTracker {
 		result += "&IP=" + deviceIP;
 		result += "&SessionStartTime=" + sessionStartTime;
 
-		result += "&sig=" + _signature;
+		result += "&sig=" + signature;
 
 		return urlRequest + result;
 	}
@@ -1676,8 +1641,7 @@ public class GSNTracker {
 	 * is fixed.
 	 */
 	protected String generateAliveURL() {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_ALIVE;
 
 		// The alive signature omits uniqueId. It covers partnerId + appName + time tail +
@@ -1706,8 +1670,6 @@ public class GSNTracker {
 			Log.i(SDK_VERSION, "String-MD5 encrypt error");
 		}
 
-		String _signature = signature;
-
 		String result = "";
 		// Param
 		result = "partnerid=" + formatString(partnerId);
@@ -1729,19 +1691,17 @@ public class GSNTracker {
 		result += "&ZingID=" + formatString(zId);
 		result += "&fps=60";
 
-		result += "&sig=" + _signature;
+		result += "&sig=" + signature;
 
 		return urlRequest + result;
 	}
 
 	// Send Log Login
 	protected String generateLoginURL() {
-		String _actionTime = String.valueOf(System.currentTimeMillis());
-		actionTime = _actionTime;
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_LOGIN;
 
 		initSignature();
-		String _signature = signature;
 
 		String result = "";
 		// Param
@@ -1762,7 +1722,7 @@ public class GSNTracker {
 		result += "&IP=" + deviceIP;
 		result += "&SessionStartTime=" + sessionStartTime;
 
-		result += "&sig=" + _signature;
+		result += "&sig=" + signature;
 		return urlRequest + result;
 	}
 

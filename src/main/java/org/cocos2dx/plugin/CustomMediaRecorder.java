@@ -248,8 +248,7 @@ public class CustomMediaRecorder {
     }
 
     public String getFullFileName(String fileName) {
-        String saveFile = voiceStoragePath + File.separator + fileName + FILE_VOICE_EXTEND;
-        return saveFile;
+        return voiceStoragePath + File.separator + fileName + FILE_VOICE_EXTEND;
     }
 
     public int getVolumeRecording() {
@@ -279,7 +278,7 @@ public class CustomMediaRecorder {
                     continue;
                 }
 
-                Long lastModify = voiceFile.lastModified()/1000;
+                long lastModify = voiceFile.lastModified()/1000;
                 if (lastModify < timeMark) {
                     boolean rs = voiceFile.delete();
                     if (rs) {

@@ -307,7 +307,6 @@ public class NotifyReceiver extends BroadcastReceiver {
 	 */
 	private long loadNextAlarmPref(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE);
-		long id = prefs.getLong(PREF_KEY_NEXT_NOTIFICATION_ID, 0);
-		return id;
+		return prefs.getLong(PREF_KEY_NEXT_NOTIFICATION_ID, 0);
 	}
 }
