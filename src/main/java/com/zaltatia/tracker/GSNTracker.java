@@ -507,10 +507,10 @@ public class GSNTracker {
 
 	/**** DIRECT LOG ****/
 	// *** Call Game Step
-	public static void logGameStep(String stepName, String status, String friendCode, String gameVersion,
-			String errorMsg) {
+	public static void logGameStep(String stepName, String startOrEnd, String stepStatus, String duration,
+			String extraData) {
 		try {
-			_inst.sendLogGameStep(stepName, status, friendCode, gameVersion, errorMsg);
+			_inst.sendLogGameStep(stepName, startOrEnd, stepStatus, duration, extraData);
 		} catch (Exception e) {
 			Log.e(SDK_VERSION, "logGameStep " + e.getMessage());
 		}
@@ -1274,7 +1274,7 @@ public class GSNTracker {
 		}
 	}
 
-	protected void sendLogLoginFail(String loginType, String errorMsg, String loginLocation, String loginterNo) {
+	protected void sendLogLoginFail(String loginType, String errorMsg, String loginLocation, String errorDetail) {
 		if (!isEnableLog)
 			return;
 
@@ -1310,7 +1310,7 @@ public class GSNTracker {
 
 			Message += "&AccountName=" + formatString(loginLocation);
 
-			Message += "&ErrorMessage=" + formatString(loginterNo);
+			Message += "&ErrorMessage=" + formatString(errorDetail);
 
 			Message += "&sig=" + signature;
 
@@ -1321,8 +1321,8 @@ public class GSNTracker {
 	}
 
 	/**** DIRECT LOG ****/
-	protected void sendLogGameStep(String stepName, String status, String friendCode, String gameVersion,
-			String errorMsg) {
+	protected void sendLogGameStep(String stepName, String startOrEnd, String stepStatus, String duration,
+			String extraData) {
 		if (!isEnableLog)
 			return;
 
@@ -1352,13 +1352,13 @@ public class GSNTracker {
 
 			Message += "&StepName=" + formatString(stepName);
 
-			Message += "&StartOrEnd=" + formatString(status);
+			Message += "&StartOrEnd=" + formatString(startOrEnd);
 
-			Message += "&StepStatus=" + formatString(friendCode);
+			Message += "&StepStatus=" + formatString(stepStatus);
 
-			Message += "&Duration=" + formatString(gameVersion);
+			Message += "&Duration=" + formatString(duration);
 
-			Message += "&ExtraData=" + formatString(errorMsg);
+			Message += "&ExtraData=" + formatString(extraData);
 
 			Message += "&sig=" + signature;
 

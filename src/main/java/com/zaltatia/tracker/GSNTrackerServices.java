@@ -447,9 +447,9 @@ public class GSNTrackerServices extends GSNTracker {
 
         @Override
         protected String doInBackground(String... strings) {
-            String urls = "";
+            String url = "";
             try {
-                urls = strings[0];
+                url = strings[0];
             } catch (Exception e) {
             }
             try {
@@ -457,13 +457,13 @@ public class GSNTrackerServices extends GSNTracker {
             } catch (Exception e) {
                 actionType = "";
             }
-            Log.i(SDK_VERSION, "TrackerService URL : " + urls);
+            Log.i(SDK_VERSION, "TrackerService URL : " + url);
             try {
-                HttpURLConnection url = (HttpURLConnection) new URL(urls).openConnection();
-                url.setRequestMethod("GET");
-                url.connect();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.connect();
 
-                InputStreamReader isr = new InputStreamReader(url.getInputStream());
+                InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
                 BufferedReader in = new BufferedReader(isr);
 
                 StringBuilder builder = new StringBuilder();

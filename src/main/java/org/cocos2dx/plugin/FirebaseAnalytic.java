@@ -138,7 +138,7 @@ public class FirebaseAnalytic {
     private String shortLink = "";
     private String previewLink = "";
 
-    private boolean _createDynamicLink(String params) {
+    private boolean _createDynamicLink(String link) {
 
         // Only one request runs at a time; a second call while one is pending returns false and
         // changes nothing.
@@ -153,10 +153,10 @@ public class FirebaseAnalytic {
         shortLink = "";
         previewLink = "";
 
-        Log.w(" FirebaseDynamic", "createDynamicLink: " + params);
+        Log.w(" FirebaseDynamic", "createDynamicLink: " + link);
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLongLink(Uri.parse(params))
+                .setLongLink(Uri.parse(link))
                 .buildShortDynamicLink()
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<ShortDynamicLink>() {
                     @Override
