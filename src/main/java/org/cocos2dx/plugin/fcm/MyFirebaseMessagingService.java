@@ -211,10 +211,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(R.mipmap.ic_notification);
-        // This build only sets a flag on a discarded object. The caller builds again, and
-        // auto-cancel comes from setAutoCancel.
-        Notification notification = builder.build();
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return builder;
     }
 
